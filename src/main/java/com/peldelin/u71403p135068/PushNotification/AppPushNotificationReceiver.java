@@ -47,7 +47,7 @@ public class AppPushNotificationReceiver extends C2DMBaseReceiver{
 
     @SuppressWarnings("unused")
     @Override
-    public void onRegistered(Context context, String registrationId) {
+    public void onRegistration(Context context, String registrationId) {
         Log.d(TAG, "Registration ID arrived: Fantastic!!!");
         Log.d(TAG, registrationId);
 
@@ -105,17 +105,7 @@ public class AppPushNotificationReceiver extends C2DMBaseReceiver{
                     notificationsFile.createNewFile();
                 }else{
                     /* Read previous notifications */
-                    ObjectInputStream inStream = new ObjectInputStream(new FileInputStream(notificationsFile)) {
-                        @Override
-                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                            String name = desc.getName();
-                            if (!name.equals(ArrayList.class.getName()) && !name.equals(String.class.getName()))
-                                throw new InvalidClassException(name, "Unexpected class in notifications file");
-                            return super.resolveClass(desc);
-                        }
-                    };
-                    notifications = (ArrayList<String>) inStream.readObject();
-                    inStream.close();
+                    notifications = readNotifications(notificationsFile);
                 }
                 
                 /* Add the most recent notification to the list */
@@ -172,6 +162,27 @@ public class AppPushNotificationReceiver extends C2DMBaseReceiver{
         Log.w(TAG, "onError: " + errorId);
     }
     
+    /**
+     * Reads the list of arrived messages saved in the notifications file
+     *
+     * @param notificationsFile file with previous arrived notifications
+     * @return saved messages
+     */
+    public static ArrayList<String> readNotifications(File notificationsFile) throws IOException, ClassNotFoundException {
+        ObjectInputStream inStream = new ObjectInputStream(new FileInputStream(notificationsFile)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName();
+                if (!name.equals(ArrayList.class.getName()) && !name.equals(String.class.getName()))
+                    throw new InvalidClassException(name, "Unexpected class in notifications file");
+                return super.resolveClass(desc);
+            }
+        };
+        ArrayList<String> notifications = (ArrayList<String>) inStream.readObject();
+        inStream.close();
+        return notifications;
+    }
+
     /**
      * Function that returns MD5 hash for parameter
      *

@@ -108,6 +108,10 @@ public class CameraPlugin extends AppBuilderModule {
             } catch (Exception e) {
             	Log.w(CameraPlugin.class.getSimpleName(), e.getMessage());
             }    
+            if (camera == null) {
+                handler.sendEmptyMessage(HAVE_NO_CAMERA);
+                return;
+            }
             preview = new CameraPreview(this, camera);
             previewLayout = (RelativeLayout) findViewById(R.id.camera_preview);
             previewLayout.addView(preview);
