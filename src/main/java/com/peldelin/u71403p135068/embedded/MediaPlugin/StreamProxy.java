@@ -91,8 +91,8 @@ public class StreamProxy implements Runnable {
         while ((line = reader.readLine()) != null && line.length() > 0) {
         }
 
-        String[] parts = requestLine.split(" ");
-        String streamUrl = parts.length > 1 ? parts[1].substring(1) : "";
+        /* "GET /streamUrl HTTP/1.1" */
+        String streamUrl = requestLine.split(" ")[1].substring(1);
 
         HttpURLConnection connection = null;
         InputStream in = null;
