@@ -28,7 +28,6 @@ public class StreamProxy implements Runnable {
     private Handler handler = null;
     private ServerSocket socket = null;
     private volatile Socket client = null;
-    private Thread thread = null;
     private int port = 0;
     private volatile boolean isRunning = false;
     private volatile String contentType = "";
@@ -53,8 +52,7 @@ public class StreamProxy implements Runnable {
 
     public void start() {
         isRunning = true;
-        thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     public void stop() {
@@ -65,7 +63,6 @@ public class StreamProxy implements Runnable {
                 client.close();
         } catch (IOException e) {
         }
-        thread.interrupt();
     }
 
     public void run() {
