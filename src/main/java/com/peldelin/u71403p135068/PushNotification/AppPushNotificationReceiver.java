@@ -68,7 +68,7 @@ public class AppPushNotificationReceiver extends C2DMBaseReceiver{
             while ((line = in.readLine()) != null) str.append(line);
             in.close();
         }catch(Exception e){
-
+            Log.e(TAG, "Registration failed: " + e);
         }
     }
 

@@ -58,9 +58,11 @@ public class AppPushNotificationReceiverTest {
         String md5 = String.format("%032x", new BigInteger(1,
                 MessageDigest.getInstance("MD5").digest("0123456789abcdef".getBytes())));
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AppPushNotificationReceiver");
-        String url = logs.get(logs.size() - 1).msg;
+        String url = logs.get(logs.size() - 2).msg;
         assertTrue(url, url.startsWith("http://push.example/pushns.registration.php?"));
         assertTrue(url, url.contains("&device=" + md5 + "&token=token-42"));
+        /* push.example does not answer */
+        assertTrue(logs.get(logs.size() - 1).msg.startsWith("Registration failed"));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 	private final int PLAYER_STATE_PLAY = 1;
 
 	// AAC download state: 8 = initial buffering, 9 = playing, 10 = stopped
-	private int aacAction = 10;
+	private volatile int aacAction = 10;
 
 	private int currentDownload = 1;
 
@@ -288,6 +288,8 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 					serviceInterface.stop();
 				} catch (RemoteException e) {
 					Log.w("AudioPlayer", e.getMessage());
+				} catch (NullPointerException e) {
+
 				}
 				btnPlay.setImageResource(R.drawable.icon_play);
 				playerState = 7;
@@ -311,6 +313,8 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 						playerState = 6;
 					} catch (RemoteException e) {
 						Log.w("AudioPlayer", e.getMessage());
+					} catch (NullPointerException e) {
+
 					}
 					setCover();
 				}
@@ -334,6 +338,8 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 						playerState = 6;
 					} catch (RemoteException e) {
 						Log.w("AudioPlayer", e.getMessage());
+					} catch (NullPointerException e) {
+
 					}
 					setCover();
 				}
@@ -377,6 +383,8 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 						serviceInterface.stop();
 					} catch (RemoteException e) {
 						Log.w("AudioPlayer", e.getMessage());
+					} catch (NullPointerException e) {
+
 					}
 					unbindService(serviceConnection);
 					stopService(new Intent(AudioPlayer.this, BackGroundMusicService.class));
@@ -577,10 +585,12 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 							}
 
 							totalBytesRead += numread;
-							if (currentDownload == 1) {
-								out1.write(buf, 0, numread);
-							} else {
-								out2.write(buf, 0, numread);
+							synchronized (AudioPlayer.this) {
+								if (currentDownload == 1) {
+									out1.write(buf, 0, numread);
+								} else {
+									out2.write(buf, 0, numread);
+								}
 							}
 
 							switch (aacAction) {
@@ -627,6 +637,14 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 						handler.sendEmptyMessage(10);
 					}
 				} catch (Exception e) {
+					Log.e("MEDIA PLUGIN", "AAC stream failed: " + e);
+					try {
+						out1.close();
+						out2.close();
+					} catch (Exception ex) {
+					}
+					handler.sendEmptyMessage(17);
+					handler.sendEmptyMessage(10);
 				}
 			}
 		};

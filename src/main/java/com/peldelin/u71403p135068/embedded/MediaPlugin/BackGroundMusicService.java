@@ -37,7 +37,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
     // 6 = playing, 7 = stopped, 18 = paused
     private int playerState = 7;
     // 8 = buffering, 9 = playing, 10 = stopped
-    private int aacAction = 10;
+    private volatile int aacAction = 10;
     private int sourceType = SOURCE_CACHE;
     private int currentDownload = 1;
     private int aacCounter = 0;
@@ -56,6 +56,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
     private FileOutputStream out1 = null;
     private FileOutputStream out2 = null;
     private TelephonyManager telephonyManager = null;
+    private PhoneStateListener callStateListener = null;
     private MediaItem item = null;
     private ArrayList<MediaItem> items = null;
     public class BackGroundMusicAIDLImpl extends BackGroundMusicAIDL.Stub {
@@ -71,8 +72,8 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
                     mediaPlayer.start();
                     playerState = 6;
                 }
-                if (streamType.equalsIgnoreCase("aac")) {
-                    player1.resume();
+                if (streamType.equalsIgnoreCase("aac") && player1 != null) {
+                    (currentPlayer == 1 ? player1 : player2).resume();
                     playerState = 6;
                 }
             }
@@ -117,7 +118,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
             if (streamType.equalsIgnoreCase("mp3")) {
                 mediaPlayer.pause();
                 playerState = 18;
-            } else if (streamType.equalsIgnoreCase("aac")) {
+            } else if (streamType.equalsIgnoreCase("aac") && player1 != null) {
                 player1.pause();
                 player2.pause();
                 playerState = 18;
@@ -140,6 +141,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
 
     @Override
     public void onDestroy() {
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         stopMusic();
         super.onDestroy();
     }
@@ -150,7 +152,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
 
         telephonyManager =
                 (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(new PhoneStateListener() {
+        callStateListener = new PhoneStateListener() {
 
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -164,8 +166,8 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
                             mediaPlayer.start();
                             playerState = 6;
                         }
-                        if (streamType.equalsIgnoreCase("aac")) {
-                            player1.resume();
+                        if (streamType.equalsIgnoreCase("aac") && player1 != null) {
+                            (currentPlayer == 1 ? player1 : player2).resume();
                             playerState = 6;
                         }
                     }
@@ -174,9 +176,9 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
                     if (playerState == 6) {
                         if (streamType.equalsIgnoreCase("mp3")) {
                             mediaPlayer.pause();
-                        } else if (streamType.equalsIgnoreCase("aac")) {
+                        } else if (streamType.equalsIgnoreCase("aac") && player1 != null) {
 
-                            player1.pause();
+                            (currentPlayer == 1 ? player1 : player2).pause();
                         }
                     }
                     break;
@@ -184,7 +186,8 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
                     break;
                 }
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        };
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override
@@ -306,6 +309,9 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
         /**
          * Creates StreamProxy and gives it access to the Handler
          */
+        if (proxy != null) {
+            proxy.stop();
+        }
         proxy = new StreamProxy();
         proxy.init(handler);
         proxy.start();
@@ -365,6 +371,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
         download1 = new File(cache, "download1.dat");
         download2 = new File(cache, "download2.dat");
         currentDownload = 1;
+        currentPlayer = 1;
         try {
             out1 = new FileOutputStream(download1);
             out2 = new FileOutputStream(download2);
@@ -402,10 +409,12 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
 
                                 totalBytesRead = totalBytesRead + numread;
 
-                                if (currentDownload == 1) {
-                                    out1.write(buf, 0, numread);
-                                } else {
-                                    out2.write(buf, 0, numread);
+                                synchronized (BackGroundMusicService.this) {
+                                    if (currentDownload == 1) {
+                                        out1.write(buf, 0, numread);
+                                    } else {
+                                        out2.write(buf, 0, numread);
+                                    }
                                 }
 
                                 switch (aacAction) {
@@ -432,6 +441,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
                                                 if (download1.exists()) {
                                                     download1.delete();
                                                 }
+                                                out1.close();
                                                 out1 = new FileOutputStream(download1);
                                             } catch (Exception e) {
                                             }
@@ -450,6 +460,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
                                                 if (download2.exists()) {
                                                     download2.delete();
                                                 }
+                                                out2.close();
                                                 out2 = new FileOutputStream(download2);
 
                                                 aacAction = 9;
@@ -476,6 +487,14 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
                         handler.sendEmptyMessage(10);
                     }
                 } catch (Exception e) {
+                    Log.e("MEDIA PLUGIN", "AAC stream failed: " + e);
+                    try {
+                        out1.close();
+                        out2.close();
+                    } catch (Exception ex) {
+                    }
+                    handler.sendEmptyMessage(17);
+                    handler.sendEmptyMessage(10);
                 }
             }
         };
@@ -600,6 +619,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
                 if (download2.exists()) {
                     download2.delete();
                 }
+                out2.close();
                 out2 = new FileOutputStream(download2);
                 currentDownload = 2;
                 if (currentPlayer == 1) {
@@ -610,6 +630,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
                 if (download1.exists()) {
                     download1.delete();
                 }
+                out1.close();
                 out1 = new FileOutputStream(download1);
             } catch (Exception e) {
             }
@@ -618,6 +639,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
                 if (download1.exists()) {
                     download1.delete();
                 }
+                out1.close();
                 out1 = new FileOutputStream(download1);
                 currentDownload = 1;
                 if (currentPlayer == 1) {
@@ -628,6 +650,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
                 if (download2.exists()) {
                     download2.delete();
                 }
+                out2.close();
                 out2 = new FileOutputStream(download2);
             } catch (Exception e) {
             }
@@ -646,6 +669,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
     @Override
     public void onCompletion(MediaPlayer mp) {
         stopMp3();
+        playerState = 7;
     }
 
     @Override
@@ -665,6 +689,7 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
         Toast.makeText(this, "Cannot open Media Stream.", Toast.LENGTH_LONG).show();
 
         stopMp3();
+        playerState = 7;
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 items.get(i).setState(MediaItem.states.STOP);

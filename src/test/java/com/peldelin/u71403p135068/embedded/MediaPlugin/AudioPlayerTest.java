@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -38,9 +40,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,16 +53,20 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
 
     private static final int PREPARATION_DELAY = 100;
+    private static final int DURATION = 600000;
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final CountDownLatch streamEnd = new CountDownLatch(1);
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+    private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
+    private ServiceController<BackGroundMusicService> serviceController;
     private IBinder binder;
     private AudioPlayer activity;
     private File cache;
@@ -73,6 +82,9 @@ public class AudioPlayerTest {
                     exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                     exchange.sendResponseHeaders(200, body.length);
                     exchange.getResponseBody().write(body);
+                } else if (name.startsWith("broken") && requests.incrementAndGet() > 1) {
+                    /* The stream opens for the proxy, then fails for the download */
+                    exchange.sendResponseHeaders(503, -1);
                 } else if (name.endsWith(".aac")) {
                     /* A live stream: 300 kB, then it stays open */
                     exchange.getResponseHeaders().set("Content-Type", "audio/aac");
@@ -96,11 +108,13 @@ public class AudioPlayerTest {
 
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(600000, PREPARATION_DELAY);
+                return new ShadowMediaPlayer.MediaInfo(DURATION, PREPARATION_DELAY);
             }
         });
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                /* A device's player throws when it is used after its release */
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
                 synchronized (players) {
                     players.add(shadow);
                 }
@@ -128,9 +142,9 @@ public class AudioPlayerTest {
 
     /** Starts the player on the items, bound to its service as Android binds it. */
     private void start(String... names) {
-        BackGroundMusicService service = Robolectric.buildService(BackGroundMusicService.class).create().get();
+        serviceController = Robolectric.buildService(BackGroundMusicService.class).create();
         Intent bind = new Intent(application, BackGroundMusicService.class);
-        binder = service.onBind(bind);
+        binder = serviceController.get().onBind(bind);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
 
         ArrayList<MediaItem> items = new ArrayList<MediaItem>();
@@ -193,6 +207,19 @@ public class AudioPlayerTest {
         return out.toByteArray();
     }
 
+    /** Counts the files of the cache that this process holds open and whose names start with prefix. */
+    private int openFiles(String prefix) {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(new File(cache, prefix).getPath()))
+                    count++;
+            } catch (IOException e) {
+            }
+        }
+        return count;
+    }
+
     /** Starts the player on the items and plays the first one until its player is started. */
     private void playFirst(String... names) throws Exception {
         start(names);
@@ -233,12 +260,45 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void aacStreamFillsBothBuffersAndPlays() throws Exception {
-        start("live.aac");
+    public void finishedTrackPlaysAgainThroughANewProxy() throws Exception {
+        playFirst("one.mp3");
+        int firstPort = new URL(source(streamPlayer())).getPort();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
+        assertEquals(ShadowMediaPlayer.State.END, streamPlayer().getState());
+
+        click(R.id.btnPlay_audio);
+        assertEquals(7, status());
+        assertTrue(Arrays.equals(body("one.mp3"), readStream()));
+        try {
+            new Socket("127.0.0.1", firstPort).close();
+            fail("the first proxy still listens");
+        } catch (ConnectException e) {
+        }
+    }
+
+    @Test
+    public void buttonsWaitForTheService() {
+        shadowOf(application).declareComponentUnbindable(new ComponentName(application, BackGroundMusicService.class));
+        start("one.mp3", "two.mp3");
+
+        click(R.id.btnStop_audio);
+        click(R.id.btnNext_audio);
+        click(R.id.btnPrev_audio);
+    }
+
+    /** Starts the player on the AAC item, plays it and opens its proxy URL, as a device's player does. */
+    private HttpURLConnection playAac(String name) throws IOException {
+        start(name);
         click(R.id.btnPlay_audio);
         HttpURLConnection connection = (HttpURLConnection) new URL(source(streamPlayer())).openConnection();
         connection.setReadTimeout(5000);
         assertEquals(200, connection.getResponseCode());
+        return connection;
+    }
+
+    @Test
+    public void aacStreamFillsBothBuffersAndPlays() throws Exception {
+        HttpURLConnection connection = playAac("live.aac");
         idle();
 
         File buffer1 = new File(cache, "buffer1.dat");
@@ -262,6 +322,41 @@ public class AudioPlayerTest {
         assertTrue(buffer1.length() >= 120 * 1000);
         assertTrue(buffer2.length() >= 120 * 1000);
         assertEquals(6, status());
+
+        /* The first buffer plays to its end: the second player goes on and the first takes the next buffer */
+        ShadowMediaPlayer player2 = null;
+        synchronized (players) {
+            for (ShadowMediaPlayer player : players) {
+                if (buffer2.getAbsolutePath().equals(source(player)))
+                    player2 = player;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION + PREPARATION_DELAY));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player2.getState());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, player1.getState());
+        assertEquals(2, openFiles("download"));
+
+        click(R.id.btnPlay_audio);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player2.getState());
+        click(R.id.btnPlay_audio);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player2.getState());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, player1.getState());
+
+        click(R.id.btnStop_audio);
+        BackGroundMusicAIDL.Stub.asInterface(binder).pause();
+        assertEquals(7, status());
+    }
+
+    @Test
+    public void aacDownloadFailureIsShown() throws Exception {
+        HttpURLConnection connection = playAac("broken.aac");
+        for (int i = 0; i < 100 && !"Cannot open Media Stream.".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        connection.disconnect();
+
+        assertEquals("Cannot open Media Stream.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -300,5 +395,10 @@ public class AudioPlayerTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, streamPlayer().getState());
+
+        /* A destroyed service no longer answers calls */
+        serviceController.destroy();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        idle();
     }
 }
