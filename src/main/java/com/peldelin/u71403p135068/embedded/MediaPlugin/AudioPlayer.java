@@ -688,8 +688,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			NetworkInfo ni = cm.getActiveNetworkInfo();
 
-			if (ni == null || !ni.isConnectedOrConnecting()) {
-			} else {
+			if (ni != null && ni.isConnectedOrConnecting()) {
 				aacAction = 10;
 			}
 
