@@ -13,7 +13,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -465,10 +464,6 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 		mediaPlayer.setOnInfoListener(this);
 		mediaPlayer.setOnPreparedListener(this);
 
-		try {
-			Integer.parseInt(Build.VERSION.SDK);
-		} catch (NumberFormatException e) {
-		}
 		proxy = new StreamProxy();
 		proxy.init(handler);
 		proxy.start();

@@ -7,7 +7,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -300,11 +299,6 @@ public class BackGroundMusicService extends Service implements MediaPlayer.OnPre
         mediaPlayer.setOnErrorListener(this);
         mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setOnPreparedListener(this);
-
-        try {
-            Integer.parseInt(Build.VERSION.SDK);
-        } catch (NumberFormatException e) {
-        }
 
         /**
          * Creates StreamProxy and gives it access to the Handler
