@@ -11,7 +11,6 @@ public class CameraParcer {
     private String eMail;
 
     public CameraParcer(String xmlData) {
-        this.xmlData = "";
         buttonType = "";
         buttonLabel = "";
         eMail = "";
