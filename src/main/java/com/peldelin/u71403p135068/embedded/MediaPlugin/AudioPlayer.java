@@ -273,7 +273,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 						playerState = 6;
 					}
 				} catch (RemoteException e) {
-					Log.w("AudoiPlayer", e.getMessage());
+					Log.w("AudioPlayer", e.getMessage());
 				} catch (NullPointerException e) {
 
 				}
